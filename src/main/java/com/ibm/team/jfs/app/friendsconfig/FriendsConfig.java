@@ -1,6 +1,5 @@
 package com.ibm.team.jfs.app.friendsconfig;
 
-import com.hp.hpl.jena.rdf.model.AnonId;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.Property;
@@ -354,23 +353,32 @@ public final class FriendsConfig
         	throw new IllegalArgumentException("Invalid value for IFriend. Must contain a valid rootServices URI");
         }
 
-        // String concatenation runs left to right, so a model of 12 statements yields the id
-        // "newFriend121".
-        Resource newFriend = friendsModel.createResource(new AnonId("newFriend" + friendsModel.size() + 1));
+        // A blank node of its own, which Jena makes unique, so added friends never share a node.
+        Resource newFriend = friendsModel.createResource();
 
-        // These statements mirror what buildFriendsListFromGraphs reads back, except the id
-        // predicate, which is not written here.
+        // These statements mirror what buildFriendsListFromGraphs reads back; a null value gets
+        // no statement, as the loader reads a missing statement as null.
         newFriend.addProperty(RDF.type, friendsModel.createResource(FRIEND_TYPE.toString()));
         newFriend.addProperty(ROOT_SERVICE_PREDICATE, friendsModel.createResource(friend.getRootServicesLocation().toString()));
-        newFriend.addProperty(DC_TITLE_PREDICATE, friend.getTitle());
+        addValue(newFriend, ID_PREDICATE, friend.getId());
+        addValue(newFriend, DC_TITLE_PREDICATE, friend.getTitle());
         // Domains are stored as one comma-joined literal; load splits on commas and trims each
         // part.
-        newFriend.addProperty(OAUTH_DOMAIN_PREDICATE, concatDomains(friend));
-        newFriend.addProperty(CONSUMER_KEY_PREDICATE, friend.getOauthConsumerKey());
-        newFriend.addProperty(CONSUMER_SECRET_PREDICATE, friend.getOauthConsumerSecret());
+        addValue(newFriend, OAUTH_DOMAIN_PREDICATE, concatDomains(friend));
+        addValue(newFriend, CONSUMER_KEY_PREDICATE, friend.getOauthConsumerKey());
+        addValue(newFriend, CONSUMER_SECRET_PREDICATE, friend.getOauthConsumerSecret());
         newFriend.addProperty(INTERNAL_PREDICATE, Boolean.toString(friend.isInternal()));
 
         friends.add(friend);
+    }
+
+    /**
+     * Adds the statement (subject, predicate, value) unless the value is null.
+     */
+    private static void addValue(Resource subject, Property predicate, String value) {
+        if (value != null) {
+            subject.addProperty(predicate, value);
+        }
     }
 
     /**

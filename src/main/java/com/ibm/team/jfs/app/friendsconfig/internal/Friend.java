@@ -56,8 +56,8 @@ public class Friend implements IFriend {
     				  boolean internal ) {
         super();
         
-        // A null root services location is rejected here, before any field is set.
-        if (null == rootServicesLocation || rootServicesLocation.equals("") )
+        // A null or empty root services location is rejected here, before any field is set.
+        if (null == rootServicesLocation || rootServicesLocation.toString().equals("") )
         	throw new IllegalArgumentException("Argument rootServicesLocation must not be null or empty");
         	
         // Only a null ID is replaced with a random UUID; an empty string is kept as given.
