@@ -62,7 +62,7 @@ public class FriendsConfigTest {
         FriendsConfig config = load(DOC);
         assertSame(config, FriendsConfig.getFriendsConfig());
         assertSame(config, load(doc(friend("rm", "RM", "https://rm.example.org/rm/rootservices", null, null))));
-        assertEquals(Arrays.asList("rm"), Arrays.asList(config.getFriends(true).get(0).getId()));
+        assertEquals("rm", config.getFriends(true).get(0).getId());
         try {
             load("<rdf:RDF xmlns:rdf=\"" + FriendsConfig.URI_RDF_NS + "\"><broken");
             fail("a document that does not parse must throw");
