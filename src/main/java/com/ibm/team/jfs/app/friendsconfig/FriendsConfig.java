@@ -311,11 +311,12 @@ public final class FriendsConfig
         if (id == null) {
             throw new IllegalArgumentException("The id must not be null.");
         }
-        // Not locked here; applyUpdatesToFriend calls it while holding the lock, which is
-        // reentrant.
-        for (IFriend oldFriend : this.friends) {
-            if (oldFriend.getId().equals(id)) {
-                return oldFriend;
+        // applyUpdatesToFriend calls it while holding the lock, which is reentrant.
+        synchronized (lock) {
+            for (IFriend oldFriend : this.friends) {
+                if (oldFriend.getId().equals(id)) {
+                    return oldFriend;
+                }
             }
         }
         return null;
@@ -353,23 +354,25 @@ public final class FriendsConfig
         	throw new IllegalArgumentException("Invalid value for IFriend. Must contain a valid rootServices URI");
         }
 
-        // A blank node of its own, which Jena makes unique, so added friends never share a node.
-        Resource newFriend = friendsModel.createResource();
+        synchronized (lock) {
+            // A blank node of its own, which Jena makes unique, so added friends never share a node.
+            Resource newFriend = friendsModel.createResource();
 
-        // These statements mirror what buildFriendsListFromGraphs reads back; a null value gets
-        // no statement, as the loader reads a missing statement as null.
-        newFriend.addProperty(RDF.type, friendsModel.createResource(FRIEND_TYPE.toString()));
-        newFriend.addProperty(ROOT_SERVICE_PREDICATE, friendsModel.createResource(friend.getRootServicesLocation().toString()));
-        addValue(newFriend, ID_PREDICATE, friend.getId());
-        addValue(newFriend, DC_TITLE_PREDICATE, friend.getTitle());
-        // Domains are stored as one comma-joined literal; load splits on commas and trims each
-        // part.
-        addValue(newFriend, OAUTH_DOMAIN_PREDICATE, concatDomains(friend));
-        addValue(newFriend, CONSUMER_KEY_PREDICATE, friend.getOauthConsumerKey());
-        addValue(newFriend, CONSUMER_SECRET_PREDICATE, friend.getOauthConsumerSecret());
-        newFriend.addProperty(INTERNAL_PREDICATE, Boolean.toString(friend.isInternal()));
+            // These statements mirror what buildFriendsListFromGraphs reads back; a null value gets
+            // no statement, as the loader reads a missing statement as null.
+            newFriend.addProperty(RDF.type, friendsModel.createResource(FRIEND_TYPE.toString()));
+            newFriend.addProperty(ROOT_SERVICE_PREDICATE, friendsModel.createResource(friend.getRootServicesLocation().toString()));
+            addValue(newFriend, ID_PREDICATE, friend.getId());
+            addValue(newFriend, DC_TITLE_PREDICATE, friend.getTitle());
+            // Domains are stored as one comma-joined literal; load splits on commas and trims each
+            // part.
+            addValue(newFriend, OAUTH_DOMAIN_PREDICATE, concatDomains(friend));
+            addValue(newFriend, CONSUMER_KEY_PREDICATE, friend.getOauthConsumerKey());
+            addValue(newFriend, CONSUMER_SECRET_PREDICATE, friend.getOauthConsumerSecret());
+            newFriend.addProperty(INTERNAL_PREDICATE, Boolean.toString(friend.isInternal()));
 
-        friends.add(friend);
+            friends.add(friend);
+        }
     }
 
     /**
@@ -446,11 +449,13 @@ public final class FriendsConfig
             throw new IllegalArgumentException("Argument out must not be null");
         }
 
-        // The private document contains everything.
-        friendsModel.setNsPrefixes(prefixes);
+        synchronized (lock) {
+            // The private document contains everything.
+            friendsModel.setNsPrefixes(prefixes);
 
-        // Writes every statement of the live model, including consumer keys and secrets.
-        friendsModel.write(out, "RDF/XML-ABBREV");
+            // Writes every statement of the live model, including consumer keys and secrets.
+            friendsModel.write(out, "RDF/XML-ABBREV");
+        }
     }
 
     /**

@@ -13,7 +13,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -178,6 +180,38 @@ public class FriendsConfigTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         config.emitPrivateDocument(out);
         assertEquals(before, byId(load(out.toString("UTF-8")).getFriends(true)));
+    }
+
+    @Test
+    public void friendsAddedWhileThePrivateDocumentIsWrittenAreAllKept() throws Exception {
+        final FriendsConfig config = load(DOC);
+        final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final int n = t;
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 100; i++) {
+                        if (n % 2 == 0) {
+                            config.addNewFriend(IFriendFactory.INSTANCE.createFriend(URI.create("https://f" + n + "-" + i + ".example.org/rootservices")));
+                        } else {
+                            config.emitPrivateDocument(new ByteArrayOutputStream());
+                            config.getFriendById("none");
+                        }
+                    }
+                } catch (Throwable e) {
+                    errors.add(e);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(errors.toString(), 0, errors.size());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        config.emitPrivateDocument(out);
+        assertEquals(203, load(out.toString("UTF-8")).getFriends(true).size());
     }
 
     @Test

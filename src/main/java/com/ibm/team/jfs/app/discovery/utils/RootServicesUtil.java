@@ -102,7 +102,7 @@ public class RootServicesUtil {
 
 	private String rootServicesUriStr = null;
 	private HttpHost httpHost = null;
-	private Document rootServicesDoc = null;
+	private volatile Document rootServicesDoc = null;
 	private final Object docLock = new Object();
 
 	private RootServicesUtil(String physicalUrl) {
@@ -381,6 +381,9 @@ public class RootServicesUtil {
 		// this instance.
 		if (rootServicesDoc == null) {
 			synchronized (docLock) {
+				if (rootServicesDoc != null) {
+					return;
+				}
 				HttpHost curHost = httpHost;
 				try {
 					IHttpClientService httpClientService = new HttpClientService();
