@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -170,7 +169,7 @@ public final class FriendsConfig
     /**
      * Returns the IFriend whose OAuth domains matches the given URI.
      * 
-     * @param uri
+     * @param ref
      *            The URI to match.
      * @return The first matching IFriend or null if no match is found, the argument is null or not an absolute URI.
      */
@@ -524,13 +523,13 @@ public final class FriendsConfig
             String oauthConsumerSecret = getObjectValueForFirstMatch(friendsModel, statement.getSubject(), CONSUMER_SECRET_PREDICATE);
 
             // Missing or any value other than "true" (ignoring case) gives false.
-            Boolean internal = Boolean.parseBoolean(getObjectValueForFirstMatch(friendsModel, statement.getSubject(), INTERNAL_PREDICATE));
+            boolean internal = Boolean.parseBoolean(getObjectValueForFirstMatch(friendsModel, statement.getSubject(), INTERNAL_PREDICATE));
             
             // Null when the document has no id statement for this friend.
             String id = getObjectValueForFirstMatch(friendsModel, statement.getSubject(), ID_PREDICATE);
 
             try {
-                friend = IFriendFactory.INSTANCE.createFriend(id, title, oauthDomainURIs, new URI(rootServicesLocation), oauthConsumerKey, oauthConsumerSecret, internal.booleanValue());
+                friend = IFriendFactory.INSTANCE.createFriend(id, title, oauthDomainURIs, new URI(rootServicesLocation), oauthConsumerKey, oauthConsumerSecret, internal);
                 friends.add(friend);
             } catch (URISyntaxException e) {
                 // A friend whose rootServices value is not a valid java.net.URI is left out, and
