@@ -65,7 +65,7 @@ public class Friend implements IFriend {
         this.id = id;
         
         this.title = title;
-        this.oauthDomainURIs = (null == oauthDomainURIs ? null : oauthDomainURIs);
+        this.oauthDomainURIs = oauthDomainURIs;
         this.rootServicesLocation = rootServicesLocation;
         
         this.oauthConsumerKey = oauthConsumerKey;
@@ -127,10 +127,8 @@ public class Friend implements IFriend {
 	public String toString() {
 		// Only the ID, title and root services location are printed; the OAuth consumer key and
 		// secret never appear here.
-		String diagnostics =
-			String.format("Friend Id:'%s', Title: '%s', Root Services Location: '%s'",
+		return String.format("Friend Id:'%s', Title: '%s', Root Services Location: '%s'",
 						  this.id, this.title, this.rootServicesLocation);
-		return diagnostics;
 	}
     
 }
